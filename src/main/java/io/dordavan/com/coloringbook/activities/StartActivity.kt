@@ -26,6 +26,8 @@ import org.jetbrains.anko.startActivity
 
 class StartActivity : BannerActivity(), BillingManager.BillingListener {
 
+    private val billingManager by lazy { BillingManager(this, this) }
+
     override fun getLayoutId(): Int {
         return R.layout.activity_start
     }
@@ -43,6 +45,8 @@ class StartActivity : BannerActivity(), BillingManager.BillingListener {
         scheduleNotification(this, 7, 7)
         scheduleNotification(this, 14, 14)
         scheduleNotification(this, 21, 21)
+
+        billingManager
     }
 
     override fun onResume() {
