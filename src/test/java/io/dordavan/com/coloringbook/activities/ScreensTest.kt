@@ -278,7 +278,7 @@ class ScreensTest {
         assertEquals(VISIBLE, rewardLayout.visibility)
         assertFalse(bOpenRewardedDialog.isEnabled)
         prefs.lastRewardedTime -= 61000
-        Thread.sleep(600)
+        Thread.sleep(1100)
         idle()
         assertTrue(bOpenRewardedDialog.isEnabled)
     }
