@@ -1,6 +1,6 @@
 // Stand-in for the Play Billing Library 1.x (com.android.billingclient:billing), which no registry here serves.
-// No store: it answers unpaid, with no purchase and no SKU details unless a test's own call adds them to purchases
-// or skuDetails, on the main thread's next turn as the library does. Params are their own builders, in-app only.
+// No store: on the main thread's next turn it answers unpaid, with no SKU details, unless a test's own call adds
+// them to purchases or skuDetails.
 package com.android.billingclient.api
 
 import android.app.Activity

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here serves and
 // which is not rebuilt: a blank banner, and an interstitial and a rewarded video that load without any network on
-// the main thread's next turn and, shown, report opened, then on the next turn the reward and closed.
+// the main thread's next turn and, shown, report on the next turn the reward and closed.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -23,7 +23,6 @@ class AdRequest {
 }
 
 abstract class AdListener {
-    open fun onAdOpened() {}
     open fun onAdClosed() {}
 }
 
@@ -52,7 +51,6 @@ class InterstitialAd(context: Context) : FullScreenAd() {
 
     fun show() {
         isLoaded = false
-        listener.onAdOpened()
         handler.post { listener.onAdClosed() }
     }
 }
@@ -75,7 +73,5 @@ class RewardedVideoAd(context: Context) : FullScreenAd() {
 
     fun resume(context: Context) {}
     fun pause(context: Context) {}
-    fun destroy(context: Context) {
-        isLoaded = false
-    }
+    fun destroy(context: Context) {}
 }

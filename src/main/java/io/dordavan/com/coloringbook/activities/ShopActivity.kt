@@ -68,7 +68,7 @@ class ShopActivity : BannerActivity(), View.OnClickListener, BillingManager.Bill
                 object : SkuDetailsResponseListener {
                     override fun onSkuDetailsResponse(responseCode: Int,
                                                       skuDetailsList: List<SkuDetails>?) {
-                        for (skuDetails in skuDetailsList!!) {
+                        for (skuDetails in skuDetailsList.orEmpty()) {
                             when (skuDetails.sku) {
                                 "coin30" -> bBuy30.text = skuDetails.price
                                 "coin90" -> bBuy90.text = skuDetails.price

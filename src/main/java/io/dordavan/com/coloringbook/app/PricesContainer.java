@@ -2,7 +2,7 @@ package io.dordavan.com.coloringbook.app;
 
 public class PricesContainer {
 
-    // the coin prices of what coins buy in the app; a premium owner no longer pays them
+    // the coin prices in the app; a premium owner no longer pays them
     private int superBrushPrice = 200;
 
     public void updatePrices() {

@@ -24,12 +24,15 @@ public final class BitmapLoader {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
 
-        try {
-            bitmap = BitmapFactory.decodeFile(path, opts);
-            bitmap = applyOrientation(bitmap, orientation);
-        } catch (java.lang.OutOfMemoryError e) {
-            // No retry is made; the bitmap decoded so far (or null) is returned
-            opts.inSampleSize *= 2;
+        while (true) {
+            try {
+                bitmap = BitmapFactory.decodeFile(path, opts);
+                bitmap = applyOrientation(bitmap, orientation);
+                break;
+            } catch (java.lang.OutOfMemoryError e) {
+                // Retried at half the size
+                opts.inSampleSize *= 2;
+            }
         }
         return bitmap;
     }

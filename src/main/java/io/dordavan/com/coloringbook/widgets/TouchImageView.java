@@ -17,9 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/**
- * Fits its picture, zooms it with a pinch, pans it with a drag, and passes each touch on to its OnTouchListener.
- */
+/** Fits its picture, zooms it with a pinch, pans it with a drag, and passes each touch on to its OnTouchListener. */
 public class TouchImageView extends ImageView {
 
     // the width of the shown drawable, in the coordinates that touchToBitmapPoint returns
@@ -46,8 +44,10 @@ public class TouchImageView extends ImageView {
                 matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
                 fixTranslation();
             }
-            lastX = event.getX();
-            lastY = event.getY();
+            // when a pinch's first finger lifts, the next move is the other's
+            int index = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(index);
+            lastY = event.getY(index);
             return touchListener == null || touchListener.onTouch(view, event);
         });
     }

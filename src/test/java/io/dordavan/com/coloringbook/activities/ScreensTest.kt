@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.io.File
 
-/** The app's jobs through its screens: start, pictures, shop, painting, save and share. */
+/** The app's jobs through its screens. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 
@@ -89,7 +89,7 @@ class ScreensTest {
         return launch(PaintActivity::class.java, Intent().putExtra("IMAGE_DRAWABLE_ID_KEY", key))
     }
 
-    /** Taps the pixel (x, y); returns the colours at x = 15 (left region), 30 (line), 45 (middle) and 75 (right). */
+    /** Taps the pixel (x, y); returns the colours at x = 15, 30 (a line), 45 and 75. */
     private fun PaintActivity.tap(x: Int, y: Int): List<Int> {
         val point = floatArrayOf(x + 0.5f, y + 0.5f).map { it * TouchImageView.baseWidth / 90 }.toFloatArray()
         ivImage.imageMatrix.mapPoints(point)
@@ -202,6 +202,16 @@ class ScreensTest {
         assertEquals(listOf(blue, BLACK, WHITE, WHITE), tap(45, 30))
         ib_clear.performClick()
         assertEquals(listOf(WHITE, BLACK, WHITE, WHITE), tap(15, 30))
+    }
+
+    @Test
+    fun aFingerLiftedFromAPinchMovesNothing() = with(paint()) {
+        ivImage.setZoom(2f)
+        val zoomed = ivImage.imageMatrix.toShortString()
+        val fingers = listOf(100f, 150f).map { MotionEvent.PointerCoords().apply { x = it; y = it } }.toTypedArray()
+        ivImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 2, intArrayOf(0, 1), fingers, 0, 1f, 1f, 0, 0, 0, 0))
+        ivImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150f, 150f, 0))
+        assertEquals(zoomed, ivImage.imageMatrix.toShortString())
     }
 
     @Test
