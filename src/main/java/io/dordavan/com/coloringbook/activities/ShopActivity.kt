@@ -136,6 +136,4 @@ class ShopActivity : BannerActivity(), View.OnClickListener, BillingManager.Bill
         }
     }
 
-    companion object
-
 }

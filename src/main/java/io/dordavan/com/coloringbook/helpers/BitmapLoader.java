@@ -12,8 +12,6 @@ import java.io.IOException;
  */
 public final class BitmapLoader {
 
-    private static final String TAG = "a";
-
     private BitmapLoader() {
     }
 
