@@ -320,8 +320,7 @@ class PaintActivity : BannerActivity(), View.OnClickListener, View.OnTouchListen
     }
 
     private fun resetZoomIfNeeded(): Boolean {
-        val currentScale = ivImage.normalizedScale
-        return if (currentScale > 1f) {
+        return if (ivImage.normalizedScale > 1f) {
             ivImage.setZoom(1f)
             true
         } else

@@ -110,8 +110,7 @@ class ShopActivity : BannerActivity(), View.OnClickListener, BillingManager.Bill
         tvReward.text = getString(R.string.coin_reward, amount)
         rewardLayout.visibility = View.VISIBLE
         v_reward_value_coin_bg.setBackgroundResource(R.drawable.coin_animation)
-        val animationDrawable = v_reward_value_coin_bg.background  as AnimationDrawable
-        animationDrawable.start()
+        (v_reward_value_coin_bg.background as AnimationDrawable).start()
     }
 
     override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
@@ -128,8 +127,7 @@ class ShopActivity : BannerActivity(), View.OnClickListener, BillingManager.Bill
                     // also let's disable ads
                     BookApp.getPrefs().isAdsEnabled = false
                     bannerView?.visibility = View.GONE
-                    val toast = Toast.makeText(this, R.string.premium_purchased, Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this, R.string.premium_purchased, Toast.LENGTH_SHORT).show()
                     bBuyPremium.visibility = View.GONE
                 }
             }

@@ -35,8 +35,7 @@ class StartActivity : BannerActivity(), BillingManager.BillingListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ib_shop.setBackgroundResource(R.drawable.shop_icon_animation)
-        val frameAnimation = ib_shop.background as AnimationDrawable
-        frameAnimation.start()
+        (ib_shop.background as AnimationDrawable).start()
 
         // Schedule notifications
         scheduleNotification(this, 1, 1)
