@@ -250,13 +250,13 @@ class PaintActivity : BannerActivity(), View.OnClickListener, View.OnTouchListen
                         brushColor = resources.getColor(R.color.super_color)
                         selectedBrushId = v.id
                         v.animate().x(superBrushRaisedX)
-                        with(brush_blue) { y = brushBaseY }
-                        with(brush_green) { y = brushBaseY }
-                        with(brush_grey) { y = brushBaseY }
-                        with(brush_red) { y = brushBaseY }
-                        with(brush_purple) { y = brushBaseY }
-                        with(brush_yellow) { y = brushBaseY }
-                        with(brush_brown) { y = brushBaseY }
+                        brush_blue.y = brushBaseY
+                        brush_green.y = brushBaseY
+                        brush_grey.y = brushBaseY
+                        brush_red.y = brushBaseY
+                        brush_purple.y = brushBaseY
+                        brush_yellow.y = brushBaseY
+                        brush_brown.y = brushBaseY
                         hidePalette()
                     }
                 } else
@@ -271,14 +271,14 @@ class PaintActivity : BannerActivity(), View.OnClickListener, View.OnTouchListen
                     brushColor = 0
                     selectedBrushId = 0
                 } else {
-                    with(brush_blue) { y = brushBaseY }
-                    with(brush_green) { y = brushBaseY }
-                    with(brush_grey) { y = brushBaseY }
-                    with(brush_red) { y = brushBaseY }
-                    with(brush_purple) { y = brushBaseY }
-                    with(brush_yellow) { y = brushBaseY }
-                    with(brush_brown) { y = brushBaseY }
-                    with(superBrush) { x = superBrushBaseX }
+                    brush_blue.y = brushBaseY
+                    brush_green.y = brushBaseY
+                    brush_grey.y = brushBaseY
+                    brush_red.y = brushBaseY
+                    brush_purple.y = brushBaseY
+                    brush_yellow.y = brushBaseY
+                    brush_brown.y = brushBaseY
+                    superBrush.x = superBrushBaseX
                     v.animate().y(brushRaisedY)
                     showPalette(v.id)
                 }
