@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.io.File
 
-/** The app's jobs through its screens. */
+/** The app's screens, as a user drives them. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 
