@@ -1,6 +1,5 @@
 // Stand-in for the Play Billing Library 1.x (com.android.billingclient:billing), which no registry here serves.
-// No store: on the main thread's next turn it answers unpaid, with no SKU details, unless a test's own call adds
-// them to purchases or skuDetails.
+// No store: on the main thread's next turn it answers unpaid, with no SKU details, unless a test adds them.
 package com.android.billingclient.api
 
 import android.app.Activity

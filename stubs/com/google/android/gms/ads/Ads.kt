@@ -1,6 +1,6 @@
-// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here serves and
-// which is not rebuilt: a blank banner, and an interstitial and a rewarded video that load without any network on
-// the main thread's next turn and, shown, report on the next turn the reward and closed.
+// Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here serves: a blank
+// banner, and an interstitial and a rewarded video that load offline on the main thread's next turn and, shown,
+// report the reward and closed on the next.
 package com.google.android.gms.ads
 
 import android.content.Context
